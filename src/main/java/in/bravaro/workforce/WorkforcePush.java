@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class WorkforcePush extends FirebaseMessagingService {
     private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
-    private static final String API = "https://portal.example/mobile-v238/workforce-v249.php?package=in.viit.staff";
+    static final String API = "https://portal.example/mobile-v238/workforce-v249.php?package=in.viit.staff";
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
