@@ -23,8 +23,8 @@ public class PortalActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String cookie = NativeCookies300.read();
-                String owner = NativeCookies300.ownerToken(cookie);
+                String cookie = NativeCookies.read();
+                String owner = NativeCookies.ownerToken(cookie);
                 if (owner.isEmpty() || owner.equals(bound)) return;
                 bound = owner;
                 WorkforcePush.bind(PortalActivity.this, cookie);

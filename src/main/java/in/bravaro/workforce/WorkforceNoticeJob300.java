@@ -15,7 +15,7 @@ final class WorkforceNoticeJob300 {
     static void check(Context context) {
         JSONArray notices;
         try {
-            notices = WorkforcePush.call(WorkforcePush.API + "&notices=1", NativeCookies300.read(), null).getJSONArray("notices");
+            notices = WorkforcePush.call(WorkforcePush.API + "&notices=1", NativeCookies.read(), null).getJSONArray("notices");
         } catch (Exception failed) {
             return;
         }

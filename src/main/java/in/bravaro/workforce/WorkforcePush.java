@@ -87,17 +87,17 @@ public class WorkforcePush extends FirebaseMessagingService {
                 FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> WORK.execute(() -> {
                     try {
                         // Stop if the login cookie no longer matches the one bind was called with.
-                        if (!NativeCookies300.ownerToken(before).equals(NativeCookies300.ownerToken(NativeCookies300.read())))
+                        if (!NativeCookies.ownerToken(before).equals(NativeCookies.ownerToken(NativeCookies.read())))
                             return;
                         JSONObject session = call(API + "&bind=1", before, null);
                         // Checked again after the bind request, so a sign-out or account switch
                         // during it also stops registration.
-                        if (!session.optBoolean("ok") || !NativeCookies300.ownerToken(before).equals(NativeCookies300.ownerToken(NativeCookies300.read())))
+                        if (!session.optBoolean("ok") || !NativeCookies.ownerToken(before).equals(NativeCookies.ownerToken(NativeCookies.read())))
                             return;
                         ReadNotices296.owner(application, "user:" + session.optInt("account_id"));
                         // The cookie is read afresh because the bind response may have replaced it
                         // in CookieManager.
-                        call(API, NativeCookies300.read(), "token="
+                        call(API, NativeCookies.read(), "token="
                                 + URLEncoder.encode(token, "UTF-8")
                                 + "&_csrf_token="
                                 + URLEncoder.encode(session.getString("csrf"), "UTF-8"));
@@ -133,7 +133,7 @@ public class WorkforcePush extends FirebaseMessagingService {
             int status = connection.getResponseCode();
             // Set-Cookie headers are stored only for requests that sent a cookie, and before the
             // status checks, so 401 and 403 replies still update the store.
-            if (cookie != null && !cookie.isEmpty()) NativeCookies300.apply(connection.getHeaderFields());
+            if (cookie != null && !cookie.isEmpty()) NativeCookies.apply(connection.getHeaderFields());
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)
                 throw new SecurityException("Sign-in required");
             if (status != HttpURLConnection.HTTP_OK)

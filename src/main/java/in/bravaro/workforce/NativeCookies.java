@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-final class NativeCookies300 {
+final class NativeCookies {
     static String read() {
         // A one-element array lets the lambda store its result; run throws before returning if the
         // read never happened.
