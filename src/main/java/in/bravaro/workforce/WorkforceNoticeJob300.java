@@ -29,7 +29,7 @@ final class WorkforceNoticeJob300 {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent intent = PendingIntent.getActivity(context, key.hashCode() & 0x7fffffff, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            ReadNotices296.post(context, key,
+            ReadNotices.post(context, key,
                     new Notification.Builder(context, "viit_notices")
                             .setSmallIcon(android.R.drawable.stat_notify_more)
                             .setContentTitle(notice.optString("title"))

@@ -55,7 +55,7 @@ public class WorkforcePush extends FirebaseMessagingService {
         // keeps intents for different events apart.
         PendingIntent intent = PendingIntent.getActivity(this, key.hashCode() & 0x7fffffff, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ReadNotices296.post(this, key,
+        ReadNotices.post(this, key,
                 new Notification.Builder(this, "viit_chat")
                         .setSmallIcon(android.R.drawable.stat_notify_chat)
                         .setContentTitle("VIIT Chat")
@@ -94,7 +94,7 @@ public class WorkforcePush extends FirebaseMessagingService {
                         // during it also stops registration.
                         if (!session.optBoolean("ok") || !NativeCookies.ownerToken(before).equals(NativeCookies.ownerToken(NativeCookies.read())))
                             return;
-                        ReadNotices296.owner(application, "user:" + session.optInt("account_id"));
+                        ReadNotices.owner(application, "user:" + session.optInt("account_id"));
                         // The cookie is read afresh because the bind response may have replaced it
                         // in CookieManager.
                         call(API, NativeCookies.read(), "token="

@@ -109,7 +109,7 @@ public class WorkforceTest {
         portal.notice(7, 3, "Leave", "Approved");
         push.onMessageReceived(notices);
         assertEquals(List.of("Leave: Approved"), posted());
-        ReadNotices296.owner(app, "user:8");
+        ReadNotices.owner(app, "user:8");
         assertEquals(List.of(), posted());
         cookies.setCookie(PORTAL, "__Host-VIIT_STAFF_LOGIN=gone");
         push.onMessageReceived(notices);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import java.util.HashSet;
 import java.util.Set;
 
-final class ReadNotices296 {
+final class ReadNotices {
     // Posts under the tag key once per owner, so a repeated push shows nothing twice.
     static synchronized void post(Context context, String key, Notification.Builder notification) {
         SharedPreferences store = context.getSharedPreferences("read_notices", Context.MODE_PRIVATE);
