@@ -35,7 +35,7 @@ public class WorkforcePush extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         if ("notices".equals(message.getData().get("vision"))) {
-            WorkforceNoticeJob300.check(this);
+            WorkforceNoticeJob.check(this);
             return;
         }
         if (!"chat".equals(message.getData().get("vision"))) return;

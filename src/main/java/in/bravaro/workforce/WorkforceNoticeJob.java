@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class WorkforceNoticeJob300 {
+final class WorkforceNoticeJob {
     // Runs on the caller's thread: FCM calls onMessageReceived off the main thread.
     static void check(Context context) {
         JSONArray notices;
