@@ -40,7 +40,7 @@ public class WorkforcePush extends FirebaseMessagingService {
         }
         if (!"chat".equals(message.getData().get("vision"))) return;
         // Without notification permission on API 33 and above, the message is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("viit_chat", "VIIT Chat", NotificationManager.IMPORTANCE_HIGH));
         String event = message.getData().get("event");
